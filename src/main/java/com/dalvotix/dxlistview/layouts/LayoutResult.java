@@ -1,0 +1,7 @@
+package com.dalvotix.dxlistview.layouts;
+
+/**
+ * What layoutSubviews returns.
+ */
+public class LayoutResult {
+}
