@@ -37,7 +37,7 @@ public class ListViewItemHolder extends ViewGroup {
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (child != null)
-            child.layout(l, 0, r, getHeight() - borderHeight);
+            child.layout(0, 0, r - l, getHeight() - borderHeight);
     }
     @Override
     protected void onDraw(Canvas canvas) {
